@@ -1,0 +1,13 @@
+package ru.belmera.nicsms2;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "ru.belmera.nicsms2";
+  public static final String BUILD_TYPE = "debug";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = 19;
+  public static final String VERSION_NAME = "1.9";
+}
