@@ -176,6 +176,7 @@ public class MainActivity extends ActionBarActivity  implements View.OnClickList
                 toast = Toast.makeText(MainActivity.this,
                         "Check... ", Toast.LENGTH_LONG );
                 toast.show();               OnCheck onCheck = new OnCheck();
+                onCheck.onClick(v);
                 break;
 
             case R.id.butt_sign_ok:

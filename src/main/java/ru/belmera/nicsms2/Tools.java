@@ -14,9 +14,11 @@ public class Tools {
     public static int maxLogLength=3000;
 
         // URL для всяких запросов то есть дополнений то пути http запросов иначе  ? в пути вызывает конфликт
-    public static final String URL_SIGN_ON = "https://smsgateway24.com/getdata/login";
-    public static final String URL_SEND_SMS = "https://smsgateway24.com/getdata/sendsms";
-    public static final String URL_INCOME_SMS = "https://smsgateway24.com/getdata/incomesms";
+    // сервер задается свойством nicsms.server
+    public static final String SERVER = System.getProperty("nicsms.server", "https://smsgateway24.com");
+    public static final String URL_SIGN_ON = SERVER + "/getdata/login";
+    public static final String URL_SEND_SMS = SERVER + "/getdata/sendsms";
+    public static final String URL_INCOME_SMS = SERVER + "/getdata/incomesms";
 
 //Метод для отправки get запроса
     public static String getHttp(String strUrl, String... para) {
