@@ -53,18 +53,18 @@ public class Check {
             boolean sent = curdb.getCount() > 0;
             curdb.close();
             if (sent) continue;
+            String address = inbox.getString(1), body = inbox.getString(2), date = inbox.getString(3);
             String result = Tools.getHttp(Tools.URL_INCOME_SMS, "device_id=" + SignOn.id, "token=" + SignOn.token,
-                    "phone=" + encode(inbox.getString(1)), "text=" + encode(inbox.getString(2)),
-                    "date=" + encode(inbox.getString(3)));
+                    "phone=" + encode(address), "text=" + encode(body), "date=" + encode(date));
             if (result.startsWith("-") || result.startsWith("Exception:")) {
                 Log.d("MyLog", "incomesms: " + result);
                 continue;
             }
             // запоминаем, чтобы не отправлять повторно
             ContentValues values = new ContentValues();
-            values.put(DbHelper.KEY_ADDRESS, inbox.getString(1));
-            values.put(DbHelper.KEY_BODY, inbox.getString(2));
-            values.put(DbHelper.KEY_DATE, inbox.getString(3));
+            values.put(DbHelper.KEY_ADDRESS, address);
+            values.put(DbHelper.KEY_BODY, body);
+            values.put(DbHelper.KEY_DATE, date);
             values.put(DbHelper.KEY_DATESENT, String.valueOf(System.currentTimeMillis()));
             values.put(DbHelper.KEY_INTERNALID, inbox.getLong(0));
             database.insert(DbHelper.TABLE_SMS, null, values);

@@ -74,8 +74,7 @@ public class MainActivityTest {
     @After
     public void tearDown() throws Exception {
         Autocheck.getInstance().stop();
-        Thread.sleep(3 * Tools.period);
-        finishTasks();
+        awaitAutocheckEnd();
         SignOn.id = null;
         SignOn.token = null;
         server.stop();
@@ -106,6 +105,12 @@ public class MainActivityTest {
         for (int i = 0; i < 100 && Autocheck.getInstance().isRunning() != running; i++) Thread.sleep(20);
         assertEquals(running, Autocheck.getInstance().isRunning());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // a stopped Autocheck's thread ends within a period; then its last checks finish
+    private void awaitAutocheckEnd() throws Exception {
+        Thread.sleep(3 * Tools.period);
+        finishTasks();
     }
 
     private void signOn(String email, String pass) throws Exception {
@@ -200,8 +205,7 @@ public class MainActivityTest {
         signOn("me@mail.ru", "secret");
         awaitAutocheck(true);
         shadowOf(activity).clickMenuItem(R.id.action_stop);
-        Thread.sleep(3 * Tools.period);
-        finishTasks();
+        awaitAutocheckEnd();
         Object[] first = {1L, "+79001112233", "Привет & hi", "1700000000000"};
         Object[] second = {2L, "+79004445566", "second", "1700000001000"};
         server.queue("+79007778899", "to send one");
