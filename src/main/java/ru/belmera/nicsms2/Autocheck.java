@@ -3,6 +3,7 @@ package ru.belmera.nicsms2;
 public class Autocheck implements Runnable {
     private static Autocheck instance = new Autocheck();
     private volatile boolean isRunning = false; // проверка на завершение работы из внешнего потока
+    private volatile Thread thread = null; // поток, который сейчас проверяет
 
     // singleton
     public static Autocheck getInstance() {
@@ -33,8 +34,9 @@ public class Autocheck implements Runnable {
     @Override
     public void run() {
         setManual(false);
+        thread = Thread.currentThread(); // прежний поток, проснувшись, завершится
         isRunning = true;
-        while(isRunning){
+        while(isRunning && thread == Thread.currentThread()){
             Check.getInstance().onCheck();
             // следующая проверка выполняется с задержкой
             try {

@@ -140,6 +140,7 @@ public class MainActivity extends ActionBarActivity  implements View.OnClickList
                contextOfApplication = getApplicationContext();
                database = dbHelper.getWritableDatabase();
                database.delete(DbHelper.TABLE_SMS, null, null);
+               dbHelper.close();
                //показываем тост
                toast = Toast.makeText(MainActivity.this,
                        "Db erasing...  ", Toast.LENGTH_LONG);
@@ -187,7 +188,7 @@ public class MainActivity extends ActionBarActivity  implements View.OnClickList
                 toast.show();
                 loginsave=sPref.getString("login","");
                 passsave=sPref.getString("pass","");
-                if(!"".equals(loginsave)) {
+                if(!"".equals(loginsave) && "".equals(login.getText().toString())) { // поле пустое - берем сохраненный
                     login.setText(loginsave);
                     pass.setText(passsave);
                 }

@@ -161,6 +161,7 @@ public class MainActivityTest {
     @Test
     public void signOnSavesLoginShowsCheckAndStartsAutocheck() throws Exception {
         start();
+        signOn("me@mail.ru", "wrong"); // saved, then replaced by the login typed next
         signOn("me@mail.ru", "secret");
         assertEquals("me@mail.ru", activity.getPreferences(Context.MODE_PRIVATE).getString("login", ""));
         assertEquals("secret", activity.getPreferences(Context.MODE_PRIVATE).getString("pass", ""));
