@@ -89,7 +89,7 @@ public class Check {
     private class AsyncCheck extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {  //в другом потоке
-            SQLiteDatabase database = new DbHelper(MainActivity.instance, null, 1).getWritableDatabase();
+            SQLiteDatabase database = new DbHelper(MainActivity.instance, null, DbHelper.DATABASE_VERSION).getWritableDatabase();
             sendIncome(database);
             database.close();
             sendOutgoing();

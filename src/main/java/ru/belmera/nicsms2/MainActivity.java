@@ -136,7 +136,7 @@ public class MainActivity extends ActionBarActivity  implements View.OnClickList
 
            case R.id.erasedb:
                //удаляем базу данных sms
-               dbHelper = new DbHelper(this, null, 1);
+               dbHelper = new DbHelper(this, null, DbHelper.DATABASE_VERSION);
                contextOfApplication = getApplicationContext();
                database = dbHelper.getWritableDatabase();
                database.delete(DbHelper.TABLE_SMS, null, null);
