@@ -176,7 +176,8 @@ public class MainActivity extends ActionBarActivity  implements View.OnClickList
                 Log.d("MyLog", "CASE");
                 toast = Toast.makeText(MainActivity.this,
                         "Check... ", Toast.LENGTH_LONG );
-                toast.show();               OnCheck onCheck = new OnCheck();
+                toast.show();
+                OnCheck onCheck = new OnCheck();
                 onCheck.onClick(v);
                 break;
 
